@@ -1,0 +1,7 @@
+package me.gall.totalpay.android;
+
+interface NetworkStateListener {
+	public void connected();
+	public void disconnected();
+	public void cancel();
+}
