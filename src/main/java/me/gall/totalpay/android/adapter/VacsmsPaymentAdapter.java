@@ -1,0 +1,7 @@
+package me.gall.totalpay.android.adapter;
+
+/**
+ * Pays a "vacsms" point: a carrier-billed SMS, sent like an "sms" point.
+ */
+public class VacsmsPaymentAdapter extends SMSPaymentAdapter {
+}
