@@ -48,6 +48,8 @@ public class BillingServer {
 	public final Map<Integer, JSONObject> billings = new ConcurrentHashMap<>();
 	public final List<JSONObject> updates = new CopyOnWriteArrayList<>();
 	public final List<JSONObject> results = new CopyOnWriteArrayList<>();
+	/** While set, every request is answered 503, as by a server that is down. */
+	public volatile boolean down;
 	/** Every request, as "METHOD /path?query". */
 	public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -111,63 +113,75 @@ public class BillingServer {
 		requests.add(method + " " + path + (query == null ? "" : "?" + query));
 		String body = read(exchange.getRequestBody());
 		try {
-			if (path.equals("/cardpro/req.jsp")) {
+			if (down) {
+				send(exchange, 503, "");
+			} else if (path.equals("/cardpro/req.jsp")) {
 				send(exchange, 200, submitCard(params));
-				return;
-			}
-			String p = path.startsWith("/payserver/") ? path.substring("/payserver/".length()) : path;
-			String[] parts = p.split("/");
-			if (p.equals("tpbilling") && method.equals("POST")) {
-				send(exchange, 201, createBilling(new JSONObject(body)).toString());
-			} else if (parts[0].equals("tpbilling") && parts.length == 2) {
-				JSONObject billing = billings.get(Integer.valueOf(parts[1]));
-				if (billing == null) {
-					send(exchange, 404, "");
-				} else if (method.equals("POST")) {
-					JSONObject update = new JSONObject(body).put("id", billing.getInt("id"));
-					updates.add(update);
-					JSONObject answer = new JSONObject();
-					if (update.optInt("cliState") == 6) {
-						answer.put("orderid", billing.getString("orderid"));
-					}
-					send(exchange, 200, answer.toString());
-				} else {
-					send(exchange, 200, cardState(billing.getString("orderid")).toString());
-				}
-			} else if (p.equals("tpresult") && method.equals("POST")) {
-				results.add(new JSONObject(body));
-				send(exchange, 201, "");
-			} else if (parts[0].equals("channel") && parts.length == 2) {
-				sendFile(exchange, "channel/" + parts[1], channels.get(parts[1]), null);
-			} else if (parts[0].equals("payments") && parts.length == 3) {
-				sendFile(exchange, "payments/" + parts[1], charges.get(parts[1]), params.get("since"));
-			} else if (parts[0].equals("escrow") && parts.length == 2) {
-				sendFile(exchange, "escrow/" + parts[1], escrows.get(parts[1]), params.get("since"));
-			} else if (p.equals("blacklist")) {
-				sendFile(exchange, "blacklist", blacklist, params.get("since"));
-			} else if (p.equals("userLimitPay/")) {
-				sendFile(exchange, "userLimitPay", offlineLimits, params.get("since"));
-			} else if (p.equals("billingSDK-plugins")) {
-				send(exchange, 304, ""); // no newer SDK plugin
-			} else if (p.equals("mobileProxy/randomCode")) {
-				String code;
-				do {
-					code = String.valueOf(100000 + random.nextInt(900000));
-				} while (proxyOrders.putIfAbsent(code, 0) != null);
-				send(exchange, 200, code);
-			} else if (parts[0].equals("mobileProxy") && parts.length == 3 && parts[2].equals("order")) {
-				Integer amount = proxyOrders.get(parts[1]);
-				if (amount == null) {
-					send(exchange, 404, "");
-				} else {
-					send(exchange, 200, new JSONObject().put("cliState", amount > 0 ? 1 : 0)
-							.put("paymentActAmt", amount).toString());
-				}
 			} else {
-				send(exchange, 404, "");
+				handleBilling(exchange, method, path, params, body);
 			}
 		} catch (JSONException | RuntimeException e) {
 			send(exchange, 400, String.valueOf(e));
+		}
+	}
+
+	private void handleBilling(HttpExchange exchange, String method, String path,
+			Map<String, String> params, String body) throws IOException, JSONException {
+		String p = path.startsWith("/payserver/") ? path.substring("/payserver/".length()) : path;
+		String[] parts = p.split("/");
+		if (p.equals("tpbilling") && method.equals("POST")) {
+			JSONObject billing = new JSONObject(body);
+			String randomCode = exchange.getRequestHeaders().getFirst("randomCode");
+			if (randomCode != null && !randomCode.isEmpty()) {
+				billing.put("randomCode", randomCode);
+			}
+			send(exchange, 201, createBilling(billing).toString());
+		} else if (parts[0].equals("tpbilling") && parts.length == 2) {
+			JSONObject billing = billings.get(Integer.valueOf(parts[1]));
+			if (billing == null) {
+				send(exchange, 404, "");
+			} else if (method.equals("POST")) {
+				JSONObject update = new JSONObject(body).put("id", billing.getInt("id"));
+				updates.add(update);
+				JSONObject answer = new JSONObject();
+				if (update.optInt("cliState") == 6) {
+					answer.put("orderid", billing.getString("orderid"));
+				}
+				send(exchange, 200, answer.toString());
+			} else {
+				send(exchange, 200, cardState(billing.getString("orderid")).toString());
+			}
+		} else if (p.equals("tpresult") && method.equals("POST")) {
+			results.add(new JSONObject(body));
+			send(exchange, 201, "");
+		} else if (parts[0].equals("channel") && parts.length == 2) {
+			sendFile(exchange, "channel/" + parts[1], channels.get(parts[1]), null);
+		} else if (parts[0].equals("payments") && parts.length == 3) {
+			sendFile(exchange, "payments/" + parts[1], charges.get(parts[1]), params.get("since"));
+		} else if (parts[0].equals("escrow") && parts.length == 2) {
+			sendFile(exchange, "escrow/" + parts[1], escrows.get(parts[1]), params.get("since"));
+		} else if (p.equals("blacklist")) {
+			sendFile(exchange, "blacklist", blacklist, params.get("since"));
+		} else if (p.equals("userLimitPay/")) {
+			sendFile(exchange, "userLimitPay", offlineLimits, params.get("since"));
+		} else if (p.equals("billingSDK-plugins")) {
+			send(exchange, 304, ""); // no newer SDK plugin
+		} else if (p.equals("mobileProxy/randomCode")) {
+			String code;
+			do {
+				code = String.valueOf(100000 + random.nextInt(900000));
+			} while (proxyOrders.putIfAbsent(code, 0) != null);
+			send(exchange, 200, code);
+		} else if (parts[0].equals("mobileProxy") && parts.length == 3 && parts[2].equals("order")) {
+			Integer amount = proxyOrders.get(parts[1]);
+			if (amount == null) {
+				send(exchange, 404, "");
+			} else {
+				send(exchange, 200, new JSONObject().put("cliState", amount > 0 ? 1 : 0)
+						.put("paymentActAmt", amount).toString());
+			}
+		} else {
+			send(exchange, 404, "");
 		}
 	}
 

@@ -244,9 +244,6 @@ public class BillingManager {
 							}
 							removeBilling(billing);
 						} else {
-							if (mobileProxyListener != null) {
-								mobileProxyListener.onBillingUpdateFailed();
-							}
 							throw new Exception("Not valid response:"
 									+ responseCode);
 						}
