@@ -1,5 +1,6 @@
 package me.gall.totalpay.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,13 @@ public abstract class PaymentTestBase {
 	protected static void sent(ShadowSmsManager.TextSmsParams sms, int resultCode) throws Exception {
 		sms.getSentIntent().send(resultCode);
 		idle();
+	}
+
+	/** Takes the next SMS, checks its content and reports it sent. */
+	protected static void paySms(String content) throws Exception {
+		ShadowSmsManager.TextSmsParams sms = nextSms();
+		assertEquals(content, sms.getText());
+		sent(sms, Activity.RESULT_OK);
 	}
 
 	protected static Dialog waitForDialog(String title) {
