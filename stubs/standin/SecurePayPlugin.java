@@ -24,7 +24,7 @@ public class SecurePayPlugin extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		boolean paid = paidOrders.contains(getIntent().getStringExtra("orderid"));
+		boolean paid = paidOrders.remove(getIntent().getStringExtra("orderid"));
 		setResult(RESULT_OK, new Intent().putExtra(AlipayWSPaymentAdapter.EXTRA_STATUS,
 				paid ? AlipayWSPaymentAdapter.STATUS_PAID : "unpaid")
 				.putExtra(AlipayWSPaymentAdapter.EXTRA_MEMO, paid ? null : "订单未支付"));

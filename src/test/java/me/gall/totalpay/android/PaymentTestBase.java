@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -51,6 +52,7 @@ public abstract class PaymentTestBase {
 	protected BillingServer server;
 	protected Activity game;
 	protected final Recorder listener = new Recorder();
+	protected ActivityController<? extends Activity> screenController;
 
 	@Before
 	public void startGame() throws Exception {
@@ -88,7 +90,8 @@ public abstract class PaymentTestBase {
 	/** Starts the screen that pay() asked for, as the system would. */
 	protected <T extends Activity> T startScreen(Class<T> screen) {
 		Intent intent = shadowOf(game).getNextStartedActivity();
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		screenController = Robolectric.buildActivity(screen, intent).setup();
+		return screen.cast(screenController.get());
 	}
 
 	protected static void idle() {

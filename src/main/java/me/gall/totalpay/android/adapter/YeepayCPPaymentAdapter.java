@@ -404,7 +404,8 @@ public class YeepayCPPaymentAdapter extends EscrowPaymentAdapter {
 		URL url = new URL(rawURL);
 		URI temp = new URI(url.getProtocol(), url.getAuthority(),
 				url.getPath(), url.getQuery(), url.getRef());
-		return temp.toURL();
+		// ASCII form: the product category and description are Chinese, which a URL must escape
+		return new URL(temp.toASCIIString());
 	}
 
 	public void requestBillingComplete(final JSONObject billingJson)
