@@ -35,6 +35,7 @@ public class InitTest extends PaymentTestBase {
 		waitForCached("blacklist.conf", server.blacklist.toString());
 		waitForCached("escrow.conf", server.escrows.get("1001").toString());
 		waitForCached("channel.conf", server.channels.get("1001").toString());
+		assertFalse(server.requests.stream().anyMatch(r -> r.contains("/payments/"))); // isUpdateBilling 1
 	}
 
 	@Test
