@@ -141,7 +141,7 @@ public class EscrowPaymentTest extends PaymentTestBase {
 	}
 
 	/** Installs the plugin stand-in, pays, and hands its answer back to the payment screen. */
-	private PaymentActivity payWithPlugin(boolean paid) throws Exception {
+	private PaymentActivity payWithPlugin(String answer) throws Exception {
 		PackageInfo plugin = new PackageInfo();
 		plugin.packageName = AlipayWSPaymentAdapter.PLUGIN_PACKAGE;
 		shadowOf(app.getPackageManager()).installPackage(plugin);
@@ -156,8 +156,8 @@ public class EscrowPaymentTest extends PaymentTestBase {
 		});
 		Intent order = started[0];
 		assertEquals(server.lastBilling().getString("orderid"), order.getStringExtra("orderid"));
-		if (paid) {
-			SecurePayPlugin.setPaid(order.getStringExtra("orderid"));
+		if (answer != null) {
+			SecurePayPlugin.setAnswer(order.getStringExtra("orderid"), answer);
 		}
 		Activity pluginScreen = Robolectric.buildActivity(SecurePayPlugin.class, new Intent(order)).create().get();
 		shadowOf(screen).receiveResult(order, shadowOf(pluginScreen).getResultCode(),
@@ -168,16 +168,23 @@ public class EscrowPaymentTest extends PaymentTestBase {
 
 	@Test
 	public void anAlipayOrderThePluginPaidCompletes() throws Exception {
-		payWithPlugin(true);
+		payWithPlugin(AlipayWSPaymentAdapter.STATUS_PAID);
 		assertEquals(Arrays.asList("onSuccess 102", "onComplete 3000"), listener.calls);
 		waitFor("the billing update", () -> updates().contains("1:3000"));
 	}
 
 	@Test
 	public void anAlipayOrderLeftUnpaidFails() throws Exception {
-		payWithPlugin(false);
+		payWithPlugin(null);
 		assertEquals(Arrays.asList("onFail 订单未支付"), listener.calls);
 		waitFor("the billing update", () -> updates().contains("4:0"));
+	}
+
+	@Test
+	public void anAlipayOrderTheUserCancelledCancels() throws Exception {
+		payWithPlugin(AlipayWSPaymentAdapter.STATUS_CANCELLED);
+		assertEquals(Arrays.asList("onCancel"), listener.calls);
+		waitFor("the billing update", () -> updates().contains("5:0"));
 	}
 
 	@Test

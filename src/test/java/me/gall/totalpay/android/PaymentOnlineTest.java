@@ -52,6 +52,40 @@ public class PaymentOnlineTest extends PaymentTestBase {
 	}
 
 	@Test
+	public void everyCarrierBilledPointTypeIsPaidBySms() throws Exception {
+		StringBuilder charges = new StringBuilder("[");
+		String[] types = { "vacsms", "mmsms", "linkpay", "cmbilling", "ctestore" };
+		for (int i = 0; i < types.length; i++) {
+			charges.append(i == 0 ? "" : ",").append("{\"id\":").append(60 + i).append(",\"type\":\"").append(types[i])
+					.append("\",\"price\":100,\"number\":\"1066000").append(i).append("\",\"content\":\"").append(types[i]).append("\"}");
+		}
+		server.setCharges("1001", points(charges + "]"));
+		init(false);
+		PaymentActivity screen = pay(500);
+		for (String type : types) {
+			paySms(type);
+		}
+		waitFor("the screen to finish", screen::isFinishing);
+		assertTrue(listener.has("onComplete 500"));
+	}
+
+	@Test
+	public void aBillingTheServerCouldNotCreateCanBeRetried() throws Exception {
+		server.setCharges("1001", points(CHARGES));
+		init(false);
+		server.down = true;
+		PaymentActivity screen = pay(100);
+		View retry = waitForDialog("支付失败").getWindow().getDecorView();
+		assertTrue(text(retry, "tp_alert_content").startsWith("网络通讯错误"));
+
+		server.down = false;
+		view(retry, "tp_alert_left_btn").performClick();
+		paySms("PAY 12");
+		waitFor("the screen to finish", screen::isFinishing);
+		assertEquals(Arrays.asList("onSuccess 12", "onComplete 100"), listener.calls);
+	}
+
+	@Test
 	public void theChooserShowsTheOrderAndPaysChargesFromItsFirstRow() throws Exception {
 		server.setChannel("1001", channel(1, 0));
 		server.setCharges("1001", points(CHARGES));
