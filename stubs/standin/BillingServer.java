@@ -41,8 +41,8 @@ public class BillingServer {
 	public final Map<String, String> merchants = new ConcurrentHashMap<>();
 	public volatile JSONArray blacklist = new JSONArray();
 	public volatile JSONArray offlineLimits = new JSONArray();
-	/** When each file above last changed, for the 304 answers. */
-	public final Map<String, Long> modified = new ConcurrentHashMap<>();
+	/** When the points last changed, for the 304 answers. */
+	private final Map<String, Long> modified = new ConcurrentHashMap<>();
 
 	/** Billings by id, as created; updates and point results as received. */
 	public final Map<Integer, JSONObject> billings = new ConcurrentHashMap<>();
@@ -78,7 +78,6 @@ public class BillingServer {
 
 	public void setChannel(String cid, JSONObject channel) {
 		channels.put(cid, channel);
-		modified.put("channel/" + cid, System.currentTimeMillis());
 	}
 
 	public void setCharges(String cid, JSONArray points) {
