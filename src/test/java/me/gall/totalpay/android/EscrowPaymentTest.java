@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -39,10 +38,6 @@ public class EscrowPaymentTest extends PaymentTestBase {
 		init(false);
 		TotalPayManagerLegacy.pay(price, "3000金币", TotalPayManagerLegacy.TYPE_ALL, "购买", listener);
 		return startScreen(PaymentActivity.class);
-	}
-
-	private static View content(Activity screen) {
-		return screen.getWindow().getDecorView();
 	}
 
 	private static View waitForView(Activity screen, String name) {
@@ -122,10 +117,10 @@ public class EscrowPaymentTest extends PaymentTestBase {
 	@Test
 	public void withoutTheAlipayPluginItsInstallIsOffered() throws Exception {
 		PaymentActivity screen = pay(ALIPAY, 3000);
-		Dialog dialog = waitForDialog("提示");
+		View dialog = waitForDialog("提示");
 		assertEquals(app.getString(UtilLegacy.getStringIdentifier(app, "confirm_install")),
-				text(dialog.getWindow().getDecorView(), "tp_alert_content"));
-		view(dialog.getWindow().getDecorView(), "tp_alert_left_btn").performClick();
+				text(dialog, "tp_alert_content"));
+		view(dialog, "tp_alert_left_btn").performClick();
 
 		Intent installer = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
@@ -135,7 +130,7 @@ public class EscrowPaymentTest extends PaymentTestBase {
 
 		screenController.pause().resume(); // back from the installer without installing
 		dialog = waitForDialog("提示");
-		view(dialog.getWindow().getDecorView(), "tp_alert_right_btn").performClick();
+		view(dialog, "tp_alert_right_btn").performClick();
 		waitFor("the screen to finish", screen::isFinishing);
 		assertTrue(listener.has("onCancel"));
 	}

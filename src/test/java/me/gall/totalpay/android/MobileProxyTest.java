@@ -33,10 +33,6 @@ public class MobileProxyTest extends PaymentTestBase {
 		return screen;
 	}
 
-	private static View content(Activity screen) {
-		return screen.getWindow().getDecorView();
-	}
-
 	private static void click(Activity screen, String button) {
 		view(content(screen), button).performClick();
 		idle();
@@ -100,7 +96,7 @@ public class MobileProxyTest extends PaymentTestBase {
 	public void theBackKeyAsksBeforeCancelling() throws Exception {
 		MobileProxyActivity screen = open();
 		screen.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		View exit = waitForDialog("提示").getWindow().getDecorView();
+		View exit = waitForDialog("提示");
 		assertEquals("确定退出吗？", text(exit, "tp_alert_content"));
 		view(exit, "tp_alert_left_btn").performClick();
 		assertTrue(screen.isFinishing());
@@ -114,7 +110,7 @@ public class MobileProxyTest extends PaymentTestBase {
 		disconnect();
 		TotalPayManagerLegacy.pay(300, "300金币", TotalPayManagerLegacy.TYPE_ALL, "购买300金币", listener);
 		MobileProxyActivity screen = startScreen(MobileProxyActivity.class);
-		view(waitForDialog("无网络").getWindow().getDecorView(), "tp_alert_right_btn").performClick();
+		view(waitForDialog("无网络"), "tp_alert_right_btn").performClick();
 		assertTrue(screen.isFinishing());
 		assertEquals(Arrays.asList("onCancel"), listener.calls);
 	}

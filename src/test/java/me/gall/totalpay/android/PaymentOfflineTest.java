@@ -120,7 +120,7 @@ public class PaymentOfflineTest extends PaymentTestBase {
 
 		record(today(-1, "yyyyMMdd"), 0, 1450);
 		screen = pay(100); // 1450 + 100 is over the month limit of 1500: nothing to pay offline
-		View back = view(waitForDialog("无网络").getWindow().getDecorView(), "tp_alert_right_btn");
+		View back = view(waitForDialog("无网络"), "tp_alert_right_btn");
 		back.performClick();
 		waitFor("the cancel", screen::isFinishing);
 		assertTrue(listener.has("onCancel"));
@@ -130,10 +130,10 @@ public class PaymentOfflineTest extends PaymentTestBase {
 	public void aLimitReachedBeforeAnythingIsPaidCancels() throws Exception {
 		String charges = "[" + point(41, 200, 1, true) + "]";
 		PaymentActivity screen = payOffline(1, charges, "[" + "{\"id\":101,\"type\":\"yeepaycp\"}" + "]", 200);
-		waitFor("the chooser", () -> view(screen.getWindow().getDecorView(), "tp_list_content") != null);
+		waitFor("the chooser", () -> view(content(screen), "tp_list_content") != null);
 
 		record(today(0, "yyyyMMdd"), 900, 900); // paid elsewhere while the chooser was open
-		shadowOf((ListView) view(screen.getWindow().getDecorView(), "tp_list_content")).performItemClick(0);
+		shadowOf((ListView) view(content(screen), "tp_list_content")).performItemClick(0);
 		waitFor("the cancel", screen::isFinishing);
 		assertEquals(Arrays.asList("onCancel"), listener.calls);
 		assertEquals("计费取消:计费取消，已达到离线计费上限", ShadowToast.getTextOfLatestToast());

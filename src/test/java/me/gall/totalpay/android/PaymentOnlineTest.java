@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.ListView;
@@ -75,7 +74,7 @@ public class PaymentOnlineTest extends PaymentTestBase {
 		init(false);
 		server.down = true;
 		PaymentActivity screen = pay(100);
-		View retry = waitForDialog("支付失败").getWindow().getDecorView();
+		View retry = waitForDialog("支付失败");
 		assertTrue(text(retry, "tp_alert_content").startsWith("网络通讯错误"));
 
 		server.down = false;
@@ -93,8 +92,8 @@ public class PaymentOnlineTest extends PaymentTestBase {
 		init(false);
 		PaymentActivity screen = pay(300);
 
-		waitFor("the chooser", () -> view(screen.getWindow().getDecorView(), "tp_list_content") != null);
-		View main = screen.getWindow().getDecorView();
+		waitFor("the chooser", () -> view(content(screen), "tp_list_content") != null);
+		View main = content(screen);
 		assertEquals("购买300金币", text(main, "tp_intro_msg"));
 		assertEquals("300金币", text(main, "tp_intro_product"));
 		assertEquals("3元", text(main, "tp_intro_price"));
@@ -118,8 +117,8 @@ public class PaymentOnlineTest extends PaymentTestBase {
 		assertEquals("PAY 12", second.getText());
 		sent(second, SmsManager.RESULT_ERROR_GENERIC_FAILURE);
 
-		Dialog retry = waitForDialog("支付失败");
-		view(retry.getWindow().getDecorView(), "tp_alert_right_btn").performClick();
+		View retry = waitForDialog("支付失败");
+		view(retry, "tp_alert_right_btn").performClick();
 		waitFor("the screen to finish", screen::isFinishing);
 		assertEquals(Arrays.asList("onFail 短信发送失败:1"), listener.calls);
 		waitFor("the billing update", () -> updates().contains("4:0"));
@@ -181,8 +180,8 @@ public class PaymentOnlineTest extends PaymentTestBase {
 		ShadowSmsManager.TextSmsParams second = nextSms();
 		server.down = true;
 		sent(second, Activity.RESULT_OK);
-		Dialog failed = waitForDialog("上传失败");
-		view(failed.getWindow().getDecorView(), "tp_alert_right_btn").performClick();
+		View failed = waitForDialog("上传失败");
+		view(failed, "tp_alert_right_btn").performClick();
 		assertTrue(screen.isFinishing());
 		assertEquals(Arrays.asList("onSuccess 11", "onSuccess 12", "onFail 上传计费结果失败!"), listener.calls);
 	}

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -157,11 +156,16 @@ public abstract class PaymentTestBase {
 		sent(sms, Activity.RESULT_OK);
 	}
 
-	protected static Dialog waitForDialog(String title) {
+	/** The content of the TPAlertDialog with this title, once it shows. */
+	protected static View waitForDialog(String title) {
 		waitFor("dialog " + title, () -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().isShowing() && title.equals(text(ShadowDialog
 						.getLatestDialog().getWindow().getDecorView(), "tp_alert_title")));
-		return ShadowDialog.getLatestDialog();
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	protected static View content(Activity screen) {
+		return screen.getWindow().getDecorView();
 	}
 
 	protected static View view(View parent, String name) {
