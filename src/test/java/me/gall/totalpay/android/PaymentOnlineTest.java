@@ -17,6 +17,7 @@ import me.gall.totalpay.android.persist.TPSharedPreferencesManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
 public class PaymentOnlineTest extends PaymentTestBase {
@@ -75,7 +76,14 @@ public class PaymentOnlineTest extends PaymentTestBase {
 		server.down = true;
 		PaymentActivity screen = pay(100);
 		View retry = waitForDialog("支付失败");
-		assertTrue(text(retry, "tp_alert_content").startsWith("网络通讯错误"));
+		String service = TPSharedPreferencesManager.getInstance(app).getCommonMsgs()
+				.getString(TPSharedPreferencesManager.TP_MSG_COSTOM_SERVICE, "");
+		assertEquals("网络通讯错误\n\r\n" + service, text(retry, "tp_alert_content"));
+		// Turning the phone shows the dialog again, still with one customer-service line.
+		RuntimeEnvironment.setQualifiers("+land");
+		screenController.configurationChange();
+		retry = waitForDialog("支付失败");
+		assertEquals("网络通讯错误\n\r\n" + service, text(retry, "tp_alert_content"));
 
 		server.down = false;
 		view(retry, "tp_alert_left_btn").performClick();

@@ -21,7 +21,7 @@ public class TPLogcat {
 	 */
 	private static TPLogcat instance;
 	
-	private boolean mRunningFLag = false;
+	private volatile boolean mRunningFLag = false;
 	
 	private TPLogcat() {}
 	
@@ -150,7 +150,7 @@ public class TPLogcat {
 						long fileSize = file.length();
 						// 超过大小上限时切换到另一个日志文件重新写入
 						if (fileSize > 800000) {
-							writer.flush();
+							writer.close();
 							this.switchFile();
 							file.delete();
 							reader = new BufferedReader(new InputStreamReader(

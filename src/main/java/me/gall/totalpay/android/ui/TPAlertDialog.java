@@ -121,19 +121,20 @@ public class TPAlertDialog {
 				mTitleView.setText(this.mTitle);
 			}
 			
+			String content = this.mContentMsg;
 			if(this.mStickMsgEnabled){
-				this.mContentMsg += "\n\r\n"+this.mStickMsg;
+				content += "\n\r\n"+this.mStickMsg;
 			}
 
-			if (this.mContentMsg != null) {
-				mContentTextView.setText(this.mContentMsg);
+			if (content != null) {
+				mContentTextView.setText(content);
 
 				String javaString;
 				try {
 					// Re-decoding the gb2312 bytes as iso-8859-1 gives one char per byte, so
 					// length() counts bytes. For example, 100 Chinese characters give 200 and keep
 					// the natural height, while 101 give 202 and cap the scroll area.
-					javaString = new String(this.mContentMsg.getBytes("gb2312"), "iso-8859-1");
+					javaString = new String(content.getBytes("gb2312"), "iso-8859-1");
 					Log.d(UtilLegacy.getLogName(getClass()),
 							"content length:" + javaString.length());
 					int mainBodyHeight = 200;
@@ -164,7 +165,7 @@ public class TPAlertDialog {
 				// Without a listener, the button only dismisses the dialog.
 				mPositiveBtn.setOnClickListener(this.mPositiveButtonListener != null ? this.mPositiveButtonListener : mDefaultListener);
 			}
-			if (this.mNegativeBtn != null) {
+			if (this.mNegativeBtnMsg != null) {
 				mNegativeBtn.setText(this.mNegativeBtnMsg);
 				mNegativeBtn.setOnClickListener(this.mNegativeButtonListener!= null?this.mNegativeButtonListener:mDefaultListener);
 			}
