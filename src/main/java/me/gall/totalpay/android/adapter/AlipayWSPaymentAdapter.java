@@ -65,11 +65,7 @@ public class AlipayWSPaymentAdapter extends EscrowPaymentAdapter {
 		handler.post(new Runnable() {
 			public void run() {
 				paymentContext.sendUIMessage(PaymentActivityLegacy.HIDE_PROCESSING_DIALOG, null);
-				if (isPluginInstalled()) {
-					startPlugin();
-				} else {
-					showInstallDialog();
-				}
+				startPluginOrOfferInstall();
 			}
 		});
 	}
@@ -89,6 +85,14 @@ public class AlipayWSPaymentAdapter extends EscrowPaymentAdapter {
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
+		}
+	}
+
+	private void startPluginOrOfferInstall() {
+		if (isPluginInstalled()) {
+			startPlugin();
+		} else {
+			showInstallDialog();
 		}
 	}
 
@@ -160,11 +164,7 @@ public class AlipayWSPaymentAdapter extends EscrowPaymentAdapter {
 	public void onResume() {
 		if (installing) {
 			installing = false;
-			if (isPluginInstalled()) {
-				startPlugin();
-			} else {
-				showInstallDialog();
-			}
+			startPluginOrOfferInstall();
 		}
 	}
 
