@@ -30,17 +30,17 @@ public class ProductListAdapter  extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(final int sn, View contentView, ViewGroup arg2) {
+    public View getView(final int position, View contentView, ViewGroup parent) {
         ProductItemView view = null;
         if (contentView == null) { // if contentView  is null then inflate the layout
             view = new ProductItemView();
@@ -63,9 +63,9 @@ public class ProductListAdapter  extends BaseAdapter {
             view = (ProductItemView) contentView.getTag();
         }
 
-        view.subject.setText(this.m_productList.get(sn).subject);
-        view.body.setText(this.m_productList.get(sn).body);
-        view.price.setText(this.m_productList.get(sn).price);
+        view.subject.setText(this.m_productList.get(position).subject);
+        view.body.setText(this.m_productList.get(position).body);
+        view.price.setText(this.m_productList.get(position).price);
 
         return contentView;
     }

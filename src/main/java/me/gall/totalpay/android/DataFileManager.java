@@ -232,9 +232,9 @@ public class DataFileManager {
 							FileInputStream in=new FileInputStream(file); 
 							FileChannel ch=in.getChannel(); 
 							MappedByteBuffer byteBuffer=ch.map(FileChannel.MapMode.READ_ONLY, 0, file.length()); 		
-							String getMD5Msg = UtilLegacy.getMD5Msg(byteBuffer);
-							TPLogger.d(UtilLegacy.getLogName(DataFileManager.class), billingType+" getMD5Msg："+getMD5Msg);
-							if(getMD5Msg == null || !getMD5Msg.equals(fileMD5)){
+							String localMD5 = UtilLegacy.getMD5Msg(byteBuffer);
+							TPLogger.d(UtilLegacy.getLogName(DataFileManager.class), billingType+" getMD5Msg："+localMD5);
+							if(localMD5 == null || !localMD5.equals(fileMD5)){
 								// MD5验证未通过,下载新文件
 								TPLogger.d(UtilLegacy.getLogName(DataFileManager.class), jarName+" md5 check faild,download newest file");
 								updateFile(downloadFileUrl, jarName, false,true);
@@ -380,9 +380,9 @@ public class DataFileManager {
 						FileInputStream in=new FileInputStream(file); 
 						FileChannel ch=in.getChannel(); 
 						MappedByteBuffer byteBuffer=ch.map(FileChannel.MapMode.READ_ONLY, 0, file.length()); 
-						String getMD5Msg = UtilLegacy.getMD5Msg(byteBuffer);
-						TPLogger.d(UtilLegacy.getLogName(DataFileManager.class),  "fileMD5 is:"+getMD5Msg);
-						conn.setRequestProperty("fileMD5",getMD5Msg);
+						String localMD5 = UtilLegacy.getMD5Msg(byteBuffer);
+						TPLogger.d(UtilLegacy.getLogName(DataFileManager.class),  "fileMD5 is:"+localMD5);
+						conn.setRequestProperty("fileMD5",localMD5);
 					}else{
 						TPLogger.d(UtilLegacy.getLogName(DataFileManager.class),  "file not exists");
 					}

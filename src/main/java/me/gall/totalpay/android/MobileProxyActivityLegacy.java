@@ -624,10 +624,10 @@ public class MobileProxyActivityLegacy implements View.OnClickListener, Handler.
               MobileProxyActivityLegacy.this.mRandomCode =
                   UtilLegacy.consumeStream(conn.getInputStream());
             } else {
-              Message msg2 = new Message();
-              msg2.obj = "购买失败，服务器出现异常";
-              msg2.what = HANDLE_SHOW_TOAST;
-              mHandler.sendMessage(msg2);
+              Message message = new Message();
+              message.obj = "购买失败，服务器出现异常";
+              message.what = HANDLE_SHOW_TOAST;
+              mHandler.sendMessage(message);
 
               if (TotalPayManagerLegacy.getTotalPayListener() != null) {
                 PaymentDetail detail = new PaymentDetail(new JSONObject(), 0);
@@ -639,10 +639,10 @@ public class MobileProxyActivityLegacy implements View.OnClickListener, Handler.
             }
 
           } catch (Exception e) {
-            Message msg2 = new Message();
-            msg2.obj = "购买失败，网络异常";
-            msg2.what = HANDLE_SHOW_TOAST;
-            mHandler.sendMessage(msg2);
+            Message message = new Message();
+            message.obj = "购买失败，网络异常";
+            message.what = HANDLE_SHOW_TOAST;
+            mHandler.sendMessage(message);
 
             TPLogger.d(UtilLegacy.getLogName(this.getClass()), "Network problem:" + e);
           } finally {

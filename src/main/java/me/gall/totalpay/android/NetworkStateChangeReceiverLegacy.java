@@ -15,7 +15,7 @@ public class NetworkStateChangeReceiverLegacy extends BroadcastReceiver {
 
 	final protected static String CONNECTIVITY_CHANGE = "android.net.conn.CONNECTIVITY_CHANGE";
 	final protected static String WIFI_STATE_CHANGED = "android.net.wifi.WIFI_STATE_CHANGED";
-	final protected static String WIFI_STATE_CHANGED_2 = "android.net.wifi.supplicant.CONNECTION_CHANGE";
+	final protected static String SUPPLICANT_CONNECTION_CHANGE = "android.net.wifi.supplicant.CONNECTION_CHANGE";
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
@@ -30,7 +30,7 @@ public class NetworkStateChangeReceiverLegacy extends BroadcastReceiver {
 			// 判断网络连接状态
 			if (action.equals(CONNECTIVITY_CHANGE)
 					|| action.equals(WIFI_STATE_CHANGED)
-					|| action.equals(WIFI_STATE_CHANGED_2)) {
+					|| action.equals(SUPPLICANT_CONNECTION_CHANGE)) {
 				/* 这里将网络检测放在 Thread中进行,防止堵塞系统线程 */
 				try{
 				new Thread() {

@@ -212,12 +212,12 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
             e.printStackTrace();
         }
         if (TotalPayManagerLegacy.isMobileProxyClient()) {
-            Message msg2 = new Message();
+            Message uploadMsg = new Message();
             // msg.obj carries the billing result code: 1 success, 4 failure, 5 cancel, as
             // dispatched in FORCE_UPLOAD_BILLING_RESULT.
-            msg2.obj = 5;
-            msg2.what = FORCE_UPLOAD_BILLING_RESULT;
-            handler.sendMessage(msg2);
+            uploadMsg.obj = 5;
+            uploadMsg.what = FORCE_UPLOAD_BILLING_RESULT;
+            handler.sendMessage(uploadMsg);
         } else {
             showPaymentCancelToast(msg);
             BillingManager.getInstance(mContext).updateBillingClientState(billing, 5);

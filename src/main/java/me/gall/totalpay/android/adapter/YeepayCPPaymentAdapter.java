@@ -211,11 +211,11 @@ public class YeepayCPPaymentAdapter extends EscrowPaymentAdapter {
 					"tp_yeepaycp_main");
 			Spinner cardtypes = (Spinner) UtilLegacy.findViewByName(activity,
 					main, "tp_yeepaycp_cardtype");
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
+			ArrayAdapter<String> cardTypeAdapter = new ArrayAdapter<String>(activity,
 					UtilLegacy.getLayoutIdentifier(this.context,
 							"tp_layout_spinner"), YEEPAY_CARD_TYPES);
-			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			cardtypes.setAdapter(adapter);
+			cardTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			cardtypes.setAdapter(cardTypeAdapter);
 			cardtypes.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
@@ -228,11 +228,11 @@ public class YeepayCPPaymentAdapter extends EscrowPaymentAdapter {
 			});
 			Spinner cardamts = (Spinner) UtilLegacy.findViewByName(activity,
 					main, "tp_yeepaycp_cardamt");
-			ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(activity,
+			ArrayAdapter<String> cardAmtAdapter = new ArrayAdapter<String>(activity,
 					UtilLegacy.getLayoutIdentifier(this.context,
 							"tp_layout_spinner"), YEEPAY_CARD_AMT_TYPES);
-			adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			cardamts.setAdapter(adapter2);
+			cardAmtAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			cardamts.setAdapter(cardAmtAdapter);
 			cardamts.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
@@ -402,10 +402,10 @@ public class YeepayCPPaymentAdapter extends EscrowPaymentAdapter {
 
 	private URL parseUrl(String rawURL) throws Exception {
 		URL url = new URL(rawURL);
-		URI temp = new URI(url.getProtocol(), url.getAuthority(),
+		URI uri = new URI(url.getProtocol(), url.getAuthority(),
 				url.getPath(), url.getQuery(), url.getRef());
 		// ASCII form: the product category and description are Chinese, which a URL must escape
-		return new URL(temp.toASCIIString());
+		return new URL(uri.toASCIIString());
 	}
 
 	public void requestBillingComplete(final JSONObject billingJson)
@@ -435,12 +435,12 @@ public class YeepayCPPaymentAdapter extends EscrowPaymentAdapter {
 					String output = UtilLegacy.consumeStream(is);
 					TPLogger.d(UtilLegacy.getLogName(getClass()), "RESPONSE:"
 							+ output);
-					String tmpstr = "订单的提交状态[r1_Code：";
-					int start = output.indexOf(tmpstr);
+					String codeLabel = "订单的提交状态[r1_Code：";
+					int start = output.indexOf(codeLabel);
 					int end;
 					if (start == -1) {
-						tmpstr = "errorCode:";
-						start = output.indexOf(tmpstr);
+						codeLabel = "errorCode:";
+						start = output.indexOf(codeLabel);
 						if (start == -1) {
 							throw new Exception("非法订单");
 						} else {
@@ -453,7 +453,7 @@ public class YeepayCPPaymentAdapter extends EscrowPaymentAdapter {
 						throw new Exception("未知错误" + output);
 					}
 					String code = output.substring(
-							start + tmpstr.length(), end);
+							start + codeLabel.length(), end);
 					int result = Integer.parseInt(code);
 					switch (result) {
 					case -1: // 签名较验失败。

@@ -21,7 +21,7 @@ public class TPLogcat {
 	 */
 	private static TPLogcat instance;
 	
-	private volatile boolean mRunningFLag = false;
+	private volatile boolean mRunningFlag = false;
 	
 	private TPLogcat() {}
 	
@@ -36,7 +36,7 @@ public class TPLogcat {
 	 * Each call starts a new LoggerThread that reads the same flag.
 	 */
 	public void start(){
-		this.mRunningFLag = true;
+		this.mRunningFlag = true;
 		new LoggerThread().start();
 	}
 	
@@ -44,7 +44,7 @@ public class TPLogcat {
 	 * Checked only between lines, so the thread ends after logcat emits its next line.
 	 */
 	public void stop(){
-		this.mRunningFLag = false;
+		this.mRunningFlag = false;
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class TPLogcat {
 							new FileOutputStream(this.file, true)));
 					String line = null;
 
-					while (TPLogcat.this.mRunningFLag && (line = reader.readLine()) != null) {
+					while (TPLogcat.this.mRunningFlag && (line = reader.readLine()) != null) {
 						writer.write(line);
 						writer.write("\r\n");
 						long fileSize = file.length();
