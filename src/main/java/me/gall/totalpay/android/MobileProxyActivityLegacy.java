@@ -471,7 +471,7 @@ public class MobileProxyActivityLegacy implements View.OnClickListener, Handler.
             JSONObject jsonObject = new JSONObject(res);
 
             int state = jsonObject.getInt("cliState");
-            if (state == 1) {
+            if (state == BillingManager.BILLING_STATE_COMPLETE) {
               dismissProgressDialog();
               showToast("购买成功");
               if (TotalPayManagerLegacy.getTotalPayListener() != null) {
@@ -562,7 +562,7 @@ public class MobileProxyActivityLegacy implements View.OnClickListener, Handler.
         connectDialog.dismiss();
         isCheckingNetwork = true;
         Intent intent = new Intent();
-        if (android.os.Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
           intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
         } else {
           ComponentName component =

@@ -215,12 +215,12 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
             Message uploadMsg = new Message();
             // msg.obj carries the billing result code: 1 success, 4 failure, 5 cancel, as
             // dispatched in FORCE_UPLOAD_BILLING_RESULT.
-            uploadMsg.obj = 5;
+            uploadMsg.obj = BillingManager.BILLING_STATE_CANCEL;
             uploadMsg.what = FORCE_UPLOAD_BILLING_RESULT;
             handler.sendMessage(uploadMsg);
         } else {
             showPaymentCancelToast(msg);
-            BillingManager.getInstance(mContext).updateBillingClientState(billing, 5);
+            BillingManager.getInstance(mContext).updateBillingClientState(billing, BillingManager.BILLING_STATE_CANCEL);
             if (TotalPayManagerLegacy.getTotalPayListener() != null) {
                 TotalPayManagerLegacy.getTotalPayListener().onCancel();
             }
@@ -302,7 +302,7 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
 
         // If the plugin file cannot be read, billingPlugins stays null and getBillingClassName
         // tries to load it again.
-        InputStream is = DataFileManager.getInstance(getContext()).openFile("billing-plugins.conf");
+        InputStream is = DataFileManager.getInstance(getContext()).openFile(DataFileManager.BILLING_PLUGINS_FILE);
         try {
             billingPlugins = new JSONArray(UtilLegacy.consumeStream(is));
         } catch (IOException e1) {
@@ -427,7 +427,7 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
             public void run() {
                 TPLogger.d(UtilLegacy.getLogName(PaymentActivityLegacy.class), "check network");
                 showRunningProgress("正在检查网络");
-                TPLogger.e("twtw", "TPSharedPreferencesManager.getSetting(PaymentActivity.this).getBoolean(TotalPayManager.PAY_CHARGES_FIRST, true):" + TPSharedPreferencesManager.getSetting(getContext()).getBoolean("NOTIFICATION_ENABLE", true));
+                TPLogger.e("twtw", "TPSharedPreferencesManager.getSetting(PaymentActivity.this).getBoolean(TotalPayManager.PAY_CHARGES_FIRST, true):" + TPSharedPreferencesManager.getSetting(getContext()).getBoolean(TotalPayManagerLegacy.PAY_CHARGES_FIRST, true));
                 TPLogger.e("twtw", "text:" + text);
                 // Polls mPopMsgChecked every 100 ms for at most 10 s (100 polls), then goes on
                 // even if the flag was never set.
@@ -441,21 +441,21 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
                         e.printStackTrace();
                     }
                 }
-                text = TPSharedPreferencesManager.getSetting(getContext()).getString("NOTIFICATION_TEXT", "");
+                text = TPSharedPreferencesManager.getSetting(getContext()).getString(TotalPayManagerLegacy.NOTIFICATION_TEXT, "");
                 // An empty stored text falls back to the TEXT extra. That can be null, in which
                 // case the chooser leaves the description out.
                 text = text.equals("") ? ((Activity) getContext()).getIntent().getStringExtra("TEXT") : text;
                 // The charges-first auto try is enabled only when the notification setting is on
                 // (default true), the carrier code is non-zero and pay_type is not "escrow".
                 // pay_type must be non-null here.
-                if (TPSharedPreferencesManager.getSetting(getContext()).getBoolean("NOTIFICATION_ENABLE", true) && UtilLegacy.getCurrentCarrier() != 0) {
+                if (TPSharedPreferencesManager.getSetting(getContext()).getBoolean(TotalPayManagerLegacy.PAY_CHARGES_FIRST, true) && UtilLegacy.getCurrentCarrier() != TotalPayManagerLegacy.CARRIER_UNKNOWN) {
                     // 弹窗支付开启，且当前SIM卡运营商已知
-                    if (!pay_type.equals("escrow")) {
+                    if (!pay_type.equals(TotalPayManagerLegacy.TYPE_ESCROW)) {
                         payChargesFirstAutoTry = true;
                         TPLogger.d(UtilLegacy.getLogName(PaymentActivityLegacy.class), "payChargesFirstAutoTry:" + payChargesFirstAutoTry);
                     }
                 }
-                TPLogger.e("twtw", "TPSharedPreferencesManager.getSetting(PaymentActivity.this).getBoolean(TotalPayManager.PAY_CHARGES_FIRST, true):" + TPSharedPreferencesManager.getSetting(getContext()).getBoolean("NOTIFICATION_ENABLE", true));
+                TPLogger.e("twtw", "TPSharedPreferencesManager.getSetting(PaymentActivity.this).getBoolean(TotalPayManager.PAY_CHARGES_FIRST, true):" + TPSharedPreferencesManager.getSetting(getContext()).getBoolean(TotalPayManagerLegacy.PAY_CHARGES_FIRST, true));
                 TPLogger.e("twtw", "text:" + text);
                 boolean connected = UtilLegacy.testConnection(getContext());
                 dismissRunningProgress();
@@ -614,7 +614,7 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
             } else {
                 cancelPayment("无可用计费");
             }
-        } else if (payChargesFirstAutoTry == true && !chargesCurrentPaying.isEmpty() && !pay_type.equals("escrow")) {
+        } else if (payChargesFirstAutoTry == true && !chargesCurrentPaying.isEmpty() && !pay_type.equals(TotalPayManagerLegacy.TYPE_ESCROW)) {
             TPLogger.d(UtilLegacy.getLogName(getClass()), "Charges payment first.");
             handler.post(new Runnable() {
                 @Override
@@ -622,7 +622,7 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
                     payChargesMode();
                 }
             });
-        } else if (!chargesCurrentPaying.isEmpty() && escrowPayments.isEmpty() && !pay_type.equals("escrow")) {
+        } else if (!chargesCurrentPaying.isEmpty() && escrowPayments.isEmpty() && !pay_type.equals(TotalPayManagerLegacy.TYPE_ESCROW)) {
             TPLogger.d(UtilLegacy.getLogName(getClass()), "Only charges payment available.");
             handler.post(new Runnable() {
                 @Override
@@ -630,7 +630,7 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
                     payChargesMode();
                 }
             });
-        } else if (chargesCurrentPaying.isEmpty() && escrowPayments.size() == 1 && !pay_type.equals("charges")) {
+        } else if (chargesCurrentPaying.isEmpty() && escrowPayments.size() == 1 && !pay_type.equals(TotalPayManagerLegacy.TYPE_CHARGES)) {
             TPLogger.d(UtilLegacy.getLogName(getClass()), "Only escrow payment available.");
             handler.post(new Runnable() {
                 @Override
@@ -662,9 +662,9 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
         final String type = currentPayment.getType();
         currentPaymentAdapter = null;
         TPLogger.d(UtilLegacy.getLogName(getClass()), "Type:" + type);
-        if (type.equals("yeepaycp")) {
+        if (type.equals(TYPE_YEEPAYCP)) {
             currentPaymentAdapter = new YeepayCPPaymentAdapter();
-        } else if (type.equals("alipayws")) {
+        } else if (type.equals(TYPE_ALIPAYWS)) {
             currentPaymentAdapter = new AlipayWSPaymentAdapter();
         }
         if (currentPaymentAdapter != null) {
@@ -718,13 +718,13 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
                 dismissRunningProgress();
                 if (TotalPayManagerLegacy.isMobileProxyClient()) {
                     Message msg = new Message();
-                    msg.obj = 1;
+                    msg.obj = BillingManager.BILLING_STATE_COMPLETE;
                     msg.what = FORCE_UPLOAD_BILLING_RESULT;
                     handler.sendMessage(msg);
                 } else {
                     showPaymentSuccessToast();
                     // 根据 paymentActAmt 的值来判断计费是满额的还是部分执行成功了
-                    BillingManager.getInstance(getContext()).updateBillingClientState(billing, 1, paymentActAmt);
+                    BillingManager.getInstance(getContext()).updateBillingClientState(billing, BillingManager.BILLING_STATE_COMPLETE, paymentActAmt);
                     if (TotalPayManagerLegacy.getTotalPayListener() != null) {
                         TotalPayManagerLegacy.getTotalPayListener().onSuccess(paymentDetail);
                         TotalPayManagerLegacy.getTotalPayListener().onComplete(paymentActAmt);
@@ -739,12 +739,12 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
                 TPLogger.d(UtilLegacy.getLogName(getClass()), "billingPaymentListener onFail:" + paymentDetail.getId());
                 if (TotalPayManagerLegacy.isMobileProxyClient()) {
                     Message msg = new Message();
-                    msg.obj = 4;
+                    msg.obj = BillingManager.BILLING_STATE_PAY_FAIL;
                     msg.what = FORCE_UPLOAD_BILLING_RESULT;
                     handler.sendMessage(msg);
                 } else {
                     showPaymentFailureToast(message);
-                    BillingManager.getInstance(getContext()).updateBillingClientState(billing, 4, paymentActAmt,
+                    BillingManager.getInstance(getContext()).updateBillingClientState(billing, BillingManager.BILLING_STATE_PAY_FAIL, paymentActAmt,
                             message);
                     if (TotalPayManagerLegacy.getTotalPayListener() != null) {
                         TotalPayManagerLegacy.getTotalPayListener().onFail(message, paymentDetail);
@@ -759,11 +759,11 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
                 cancelPayment();
                 if (TotalPayManagerLegacy.isMobileProxyClient()) {
                     Message msg = new Message();
-                    msg.obj = 5;
+                    msg.obj = BillingManager.BILLING_STATE_CANCEL;
                     msg.what = FORCE_UPLOAD_BILLING_RESULT;
                     handler.sendMessage(msg);
                 } else {
-                    BillingManager.getInstance(getContext()).updateBillingClientState(billing, 5,
+                    BillingManager.getInstance(getContext()).updateBillingClientState(billing, BillingManager.BILLING_STATE_CANCEL,
                             paymentActAmt);
                 }
             }
@@ -820,11 +820,11 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
     private void notifyChargesPaymentSuccess() {
         if (TotalPayManagerLegacy.isMobileProxyClient()) {
             Message msg = new Message();
-            msg.obj = 1;
+            msg.obj = BillingManager.BILLING_STATE_COMPLETE;
             msg.what = FORCE_UPLOAD_BILLING_RESULT;
             handler.sendMessage(msg);
         } else {
-            BillingManager.getInstance(getContext()).updateBillingClientState(billing, 1, paymentActAmt);
+            BillingManager.getInstance(getContext()).updateBillingClientState(billing, BillingManager.BILLING_STATE_COMPLETE, paymentActAmt);
             showPaymentSuccessToast();
             if (TotalPayManagerLegacy.getTotalPayListener() != null) {
                 TotalPayManagerLegacy.getTotalPayListener().onComplete(paymentActAmt);
@@ -841,11 +841,11 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
         showPaymentFailureToast(message);
         if (TotalPayManagerLegacy.isMobileProxyClient()) {
             Message msg = new Message();
-            msg.obj = 4;
+            msg.obj = BillingManager.BILLING_STATE_PAY_FAIL;
             msg.what = FORCE_UPLOAD_BILLING_RESULT;
             handler.sendMessage(msg);
         } else {
-            BillingManager.getInstance(getContext()).updateBillingClientState(billing, 4, 0, message);
+            BillingManager.getInstance(getContext()).updateBillingClientState(billing, BillingManager.BILLING_STATE_PAY_FAIL, 0, message);
             if (TotalPayManagerLegacy.getTotalPayListener() != null) {
                 TotalPayManagerLegacy.getTotalPayListener().onFail(message, detail);
             }
@@ -860,7 +860,7 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
         // Builds the day and month limits per billingType from offline-limit.conf. Returns null
         // when the file cannot be read or parsed.
         Map<String, Map<String, Integer>> offlineInfoMap = new HashMap<String, Map<String, Integer>>();
-        InputStream offlineInfoStream = DataFileManager.getInstance(getContext()).openFile("offline-limit.conf");
+        InputStream offlineInfoStream = DataFileManager.getInstance(getContext()).openFile(DataFileManager.OFFLINE_LIMIT_CONF_FILE);
         try {
             JSONArray array = new JSONArray(UtilLegacy.consumeStream(offlineInfoStream));
             for (int i = 0; i < array.length(); i++) {
@@ -907,8 +907,8 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
         TPLogger.d(UtilLegacy.getLogName(getClass()), "updatePayAmountRecord start");
         SharedPreferences payAmountRecord = TPSharedPreferencesManager.getPayAmountRecords(getContext());
 
-        if (currentType.equals("sms")) {
-            if (UtilLegacy.getCurrentCarrier() == 1) {
+        if (currentType.equals(TYPE_SMS)) {
+            if (UtilLegacy.getCurrentCarrier() == TotalPayManagerLegacy.CARRIER_CMCC) {
                 currentType = "cmccsms";
             } else {
                 currentType = "telecomsms";
@@ -956,8 +956,8 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
         TPLogger.e(UtilLegacy.getLogName(getClass()), "checkLimit start,type:" + currentType + " amount:" + currentAmount);
         Map<String, Map<String, Integer>> limitMap = getLimitInfo();
         SharedPreferences payAmountRecord = TPSharedPreferencesManager.getPayAmountRecords(getContext());
-        if (currentType.equals("sms")) {
-            if (UtilLegacy.getCurrentCarrier() == 1) {
+        if (currentType.equals(TYPE_SMS)) {
+            if (UtilLegacy.getCurrentCarrier() == TotalPayManagerLegacy.CARRIER_CMCC) {
                 currentType = "cmccsms";
             } else {
                 currentType = "telecomsms";
@@ -1103,7 +1103,7 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
                                 TPLogger.d(UtilLegacy.getLogName(getClass()), "Force to success.");
                                 notifyChargesPaymentSuccess();
                             } else {
-                                if (!currentPayment.getType().equals("mmiap")) {
+                                if (!currentPayment.getType().equals(TYPE_MMIAP)) {
                                     showRetryDialog(message);
                                 } else {
                                     notifyChargesPaymentFailure(message, currentPayment);
@@ -1143,19 +1143,19 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
         currentPaymentAdapter = null;
         TPLogger.d(UtilLegacy.getLogName(getClass()), "Type:" + type);
 
-        if (type.equals("sms")) {
+        if (type.equals(TYPE_SMS)) {
             currentPaymentAdapter = new SMSPaymentAdapter();
-        } else if (type.equals("vacsms")) {
+        } else if (type.equals(TYPE_VACSMS)) {
             currentPaymentAdapter = new VacsmsPaymentAdapter();
-        } else if (type.equals("mmiap")) {
+        } else if (type.equals(TYPE_MMIAP)) {
             // mmiap has no built-in adapter here
-        } else if (type.equals("mmsms")) {
+        } else if (type.equals(TYPE_MMSMS)) {
             currentPaymentAdapter = new MMSMSPaymentAdapter();
-        } else if (type.equals("linkpay")) {
+        } else if (type.equals(TYPE_LINKPAY)) {
             currentPaymentAdapter = new LinkSMSPaymentAdapter();
-        } else if (type.equals("cmbilling")) {
+        } else if (type.equals(TYPE_CMBILLING)) {
             currentPaymentAdapter = new CMBillingPaymentAdapter();
-        } else if (type.equals("ctestore")) {
+        } else if (type.equals(TYPE_CTESTORE)) {
             currentPaymentAdapter = new CTEStorePaymentAdapter();
         }
         showRunningProgress("正在进行支付，请勿强行退出");
@@ -1179,7 +1179,7 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
 
         if (billingPlugins == null) {
             TPLogger.d(UtilLegacy.getLogName(PaymentActivityLegacy.class), "getBillingClassName error,billingPlugins is null!");
-            InputStream is = DataFileManager.getInstance(getContext()).openFile("billing-plugins.conf");
+            InputStream is = DataFileManager.getInstance(getContext()).openFile(DataFileManager.BILLING_PLUGINS_FILE);
             try {
                 billingPlugins = new JSONArray(UtilLegacy.consumeStream(is));
             } catch (IOException e1) {
@@ -1189,17 +1189,17 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
             }
             if (billingPlugins == null) {
                 TPLogger.d(UtilLegacy.getLogName(PaymentActivityLegacy.class), "billingPlugins is null,type is:" + currentType);
-                if (currentType.equals("mmiap")) {
+                if (currentType.equals(TYPE_MMIAP)) {
                     return "me.gall.totalpay.android.adapter.MMIAPPaymentAdapter";
-                } else if (currentType.equals("mmsms")) {
+                } else if (currentType.equals(TYPE_MMSMS)) {
                     return "me.gall.totalpay.android.adapter.MMSMSPaymentAdapter";
-                } else if (currentType.equals("cmbilling")) {
+                } else if (currentType.equals(TYPE_CMBILLING)) {
                     return "me.gall.totalpay.android.adapter.CMBillingPaymentAdapter";
-                } else if (currentType.equals("vacsms")) {
+                } else if (currentType.equals(TYPE_VACSMS)) {
                     return "me.gall.totalpay.android.adapter.VacsmsPaymentAdapter";
-                } else if (currentType.equals("linkpay")) {
+                } else if (currentType.equals(TYPE_LINKPAY)) {
                     return "me.gall.totalpay.android.adapter.LinkSMSPaymentAdapter";
-                } else if (currentType.equals("ctestore")) {
+                } else if (currentType.equals(TYPE_CTESTORE)) {
                     return "me.gall.totalpay.android.adapter.CTEStorePaymentAdapter";
                 }
             }
@@ -1279,10 +1279,10 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
 
                     List<Integer> labels = new ArrayList<Integer>();
                     containChargesPayment = false;
-                    if (!chargesCurrentPaying.isEmpty() && !pay_type.equals("escrow")) {
+                    if (!chargesCurrentPaying.isEmpty() && !pay_type.equals(TotalPayManagerLegacy.TYPE_ESCROW)) {
                         // Carrier code 1 with any mode 0 mmiap point shows the mmiap icon.
                         // Otherwise the icon is the carrier's.
-                        if (UtilLegacy.getCurrentCarrier() == 1
+                        if (UtilLegacy.getCurrentCarrier() == TotalPayManagerLegacy.CARRIER_CMCC
                                 && isMMIAPPaymentType(chargesCurrentPaying)) {
                             labels.add(UtilLegacy.getDrawableIdentifier(getContext(), "tp_img_mmiap"));
                         } else {
@@ -1291,7 +1291,7 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
                         }
                         containChargesPayment = true;
                     }
-                    if (!pay_type.equals("charges")) {
+                    if (!pay_type.equals(TotalPayManagerLegacy.TYPE_CHARGES)) {
                         for (PaymentDetail p : escrowPayments) {
                             // The escrow icon name is "tp_img_" plus the payment type, so each
                             // escrow type needs a drawable with that name.
@@ -1486,12 +1486,12 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
                     public void onBillingUpdateSuccess() {
                         dismissRunningProgress();
                         if (TotalPayManagerLegacy.getTotalPayListener() != null) {
-                            if (billingResult == 1) {
+                            if (billingResult == BillingManager.BILLING_STATE_COMPLETE) {
                                 showPaymentSuccessToast();
                                 TotalPayManagerLegacy.getTotalPayListener().onComplete(paymentActAmt);
-                            } else if (billingResult == 5) {
+                            } else if (billingResult == BillingManager.BILLING_STATE_CANCEL) {
                                 TotalPayManagerLegacy.getTotalPayListener().onCancel();
-                            } else if (billingResult == 4) {
+                            } else if (billingResult == BillingManager.BILLING_STATE_PAY_FAIL) {
                                 TotalPayManagerLegacy.getTotalPayListener().onFail(null, null);
                             }
                         }
@@ -1523,7 +1523,7 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
                             public void cancel() {
                                 showPaymentCancelToast("网络异常");
                                 BillingManager.getInstance(getContext()).updateBillingClientState(
-                                        billing, 5);
+                                        billing, BillingManager.BILLING_STATE_CANCEL);
                                 if (TotalPayManagerLegacy.getTotalPayListener() != null) {
                                     TotalPayManagerLegacy.getTotalPayListener().onCancel();
                                 }
@@ -1535,7 +1535,7 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
                     @Override
                     public void onBillingUpdateFailed() {
                         dismissRunningProgress();
-                        if (billingResult == 1) {
+                        if (billingResult == BillingManager.BILLING_STATE_COMPLETE) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1543,9 +1543,9 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
                                 }
                             });
                         } else if (TotalPayManagerLegacy.getTotalPayListener() != null) {
-                            if (billingResult == 5) {
+                            if (billingResult == BillingManager.BILLING_STATE_CANCEL) {
                                 TotalPayManagerLegacy.getTotalPayListener().onCancel();
-                            } else if (billingResult == 4) {
+                            } else if (billingResult == BillingManager.BILLING_STATE_PAY_FAIL) {
                                 TotalPayManagerLegacy.getTotalPayListener().onFail(null, null);
                             }
                         }
@@ -1562,7 +1562,7 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
      */
     private boolean isMMIAPPaymentType(List<PaymentDetail> payments) {
         for (PaymentDetail payment : payments) {
-            if (payment.getMode() == 0 && payment.getType().equals("mmiap")) {
+            if (payment.getMode() == 0 && payment.getType().equals(TYPE_MMIAP)) {
                 return true;
             }
         }
@@ -1651,7 +1651,7 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
     private List<PaymentDetail> initOfflinePayments() {
         TPLogger.d(UtilLegacy.getLogName(getClass()), "Init offline payments.");
         List<PaymentDetail> offlinePayments = new ArrayList<PaymentDetail>();
-        InputStream is = DataFileManager.getInstance(getContext()).openFile("totalpay.conf");
+        InputStream is = DataFileManager.getInstance(getContext()).openFile(DataFileManager.CHARGES_CONF_FILE);
         try {
             JSONArray array = new JSONArray(UtilLegacy.consumeStream(is));
             TPLogger.d(UtilLegacy.getLogName(getClass()), "There are " + array.length() + " payments in all.");
@@ -1673,7 +1673,7 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
 
         // Init escrow payments;
         try {
-            is = DataFileManager.getInstance(getContext()).openFile("escrow.conf");
+            is = DataFileManager.getInstance(getContext()).openFile(DataFileManager.ESCROW_CONF_FILE);
             JSONArray array = new JSONArray(UtilLegacy.consumeStream(is));
             TPLogger.d(UtilLegacy.getLogName(getClass()), "There are " + array.length() + " payments in all.");
             for (int i = 0; i < array.length(); i++) {

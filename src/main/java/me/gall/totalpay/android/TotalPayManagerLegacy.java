@@ -186,7 +186,7 @@ public final class TotalPayManagerLegacy {
 	private static void initMobileProxy() {
 		TPLogger.d(UtilLegacy.getLogName(TotalPayManagerLegacy.class), "initMobileProxy");
 		InputStream is = DataFileManager.getInstance(context).openFile(
-				"channel.conf");
+				DataFileManager.CHANNEL_CONF_FILE);
 		try {
 			JSONObject jsonObject = new JSONObject(UtilLegacy.consumeStream(is));
 			isMobileProxy = jsonObject.getInt("isMobileProxy")==1;
@@ -232,26 +232,26 @@ public final class TotalPayManagerLegacy {
 			TPLogger.d(UtilLegacy.getLogName(TotalPayManagerLegacy.class), "String ready.");
 			// assets plugin check
 			InputStream is = DataFileManager.getInstance(context).openFile(
-					"totalpay.conf");
+					DataFileManager.CHARGES_CONF_FILE);
 			if (is == null)
-				throw new FileNotFoundException("totalpay.conf"
+				throw new FileNotFoundException(DataFileManager.CHARGES_CONF_FILE
 						+ " is not found in assets.");
 			// Each asset is opened only to prove it exists, then closed.
 			is.close();
-			is = DataFileManager.getInstance(context).openFile("escrow.conf");
+			is = DataFileManager.getInstance(context).openFile(DataFileManager.ESCROW_CONF_FILE);
 			if (is == null)
-				throw new FileNotFoundException("escrow.conf"
+				throw new FileNotFoundException(DataFileManager.ESCROW_CONF_FILE
 						+ " is not found in assets.");
 			is.close();
 			is = DataFileManager.getInstance(context).openFile(
-					"blacklist.conf");
+					DataFileManager.SMS_BLACKLIST_FILE);
 			if (is == null)
-				throw new FileNotFoundException("blacklist.conf"
+				throw new FileNotFoundException(DataFileManager.SMS_BLACKLIST_FILE
 						+ " is not found in assets.");
 			is.close();
-			is = DataFileManager.getInstance(context).openFile("channel.conf");
+			is = DataFileManager.getInstance(context).openFile(DataFileManager.CHANNEL_CONF_FILE);
 			if (is == null)
-				throw new FileNotFoundException("channel.conf"
+				throw new FileNotFoundException(DataFileManager.CHANNEL_CONF_FILE
 						+ " is not found in assets.");
 			is.close();
 			is = DataFileManager.getInstance(context).openFile("20121018133442msp.apk");
@@ -352,7 +352,7 @@ public final class TotalPayManagerLegacy {
 						// Only a non-blank customer-service message replaces the stored one.
 						if (costomServiceMsg!=null&&!costomServiceMsg.trim().equals("")) {
 							TPSharedPreferencesManager.getInstance(context).getCommonMsgs()
-							.edit().putString("tp_msg_costom_service", costomServiceMsg).commit();
+							.edit().putString(TPSharedPreferencesManager.TP_MSG_COSTOM_SERVICE, costomServiceMsg).commit();
 						}
 						TPLogger.e("twtw", "put PAY_CHARGES_FIRST");
 						// Charges are offered first only when the server sends isPopMsg == 0.
@@ -497,12 +497,12 @@ public final class TotalPayManagerLegacy {
 			throw new UnavailablePaymentsException();
 		}
 
-		// 0 is INIT. The server check has not finished yet, so the state saved by an earlier run
-		// is used. A channel that was never saved counts as ENABLE.
-		if (channel_valid == 0)
+		// The server check has not finished yet, so the state saved by an earlier run is used. A
+		// channel that was never saved counts as ENABLE.
+		if (channel_valid == INIT)
 			channel_valid = getChannelStateById(context, cid);
-		// 2 is DISABLE, set when the server answered 404 or 503 for this channel.
-		if (channel_valid == 2)
+		// DISABLE is set when the server answered 404 or 503 for this channel.
+		if (channel_valid == DISABLE)
 			throw new UnavailablePaymentsException();
 
 		String text = getPaymentNotificationText(context, price);
