@@ -99,7 +99,7 @@ public class BillingManager {
 			OutputStream os = conn.getOutputStream();
 			TPLogger.d(UtilLegacy.getLogName(getClass()), "CONTENT:" + billing.toString());
 
-			os.write((billing.toString().getBytes("utf-8")));
+			os.write(billing.toString().getBytes("utf-8"));
 			os.flush();
 			os.close();
 
@@ -218,7 +218,7 @@ public class BillingManager {
 						conn.setDoOutput(true);
 
 						OutputStream os = conn.getOutputStream();
-						os.write((content.toString().getBytes("utf-8")));
+						os.write(content.toString().getBytes("utf-8"));
 						os.flush();
 						os.close();
 
@@ -429,8 +429,8 @@ public class BillingManager {
 			billing.put("imsi", UtilLegacy.getDeviceIMSI(context));
 			billing.put("phonenumber", UtilLegacy.getDevicePhonenumber(context));
 			billing.put("osVersion", UtilLegacy.getOSVersion());
-			billing.put("brand", android.os.Build.MANUFACTURER);
-			billing.put("model", android.os.Build.MODEL);
+			billing.put("brand", Build.MANUFACTURER);
+			billing.put("model", Build.MODEL);
 			billing.put("merOrderId", mer_orderId == null ? "" : mer_orderId);
 			billing.put("createtime", System.currentTimeMillis());
 			String tempOrderId = createLocalBillingOrderId();

@@ -212,8 +212,7 @@ public class DataFileManager {
 					e1.printStackTrace();
 				}
 				try {
-					JSONArray jsons;
-					jsons = new JSONArray(data);
+					JSONArray jsons = new JSONArray(data);
 					for(int i=0;i<jsons.length();i++){
 						JSONObject json = jsons.getJSONObject(i);
 						String billingType = json.getString("billingType");
@@ -275,8 +274,7 @@ public class DataFileManager {
 					e1.printStackTrace();
 				}
 				try {
-					JSONObject jsons;
-					jsons = data.equals("{}")?null:new JSONObject(data);
+					JSONObject jsons = data.equals("{}")?null:new JSONObject(data);
 					if(jsons!=null){
 						jsons.getInt("isForcedUpdate");
 						

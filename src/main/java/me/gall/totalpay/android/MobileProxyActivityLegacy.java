@@ -125,8 +125,7 @@ public class MobileProxyActivityLegacy implements View.OnClickListener, Handler.
     performStep(1);
     mActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
         WindowManager.LayoutParams.FLAG_FULLSCREEN);
-    WindowManager m = mActivity.getWindowManager();
-    Display d = m.getDefaultDisplay();
+    Display d = mActivity.getWindowManager().getDefaultDisplay();
     WindowManager.LayoutParams p = mActivity.getWindow().getAttributes();
     p.height = (int) (d.getHeight() * 0.75);
     p.width = (int) (d.getWidth() * 0.9);

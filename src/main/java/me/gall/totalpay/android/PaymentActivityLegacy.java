@@ -354,7 +354,7 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
 
                 @Override
                 public void run() {
-                    TPLogger.d(UtilLegacy.getLogName(getClass()), "Create billing request failed." + String.valueOf(e));
+                    TPLogger.d(UtilLegacy.getLogName(getClass()), "Create billing request failed." + e);
                     final TPAlertDialog retryDialog = TPAlertDialog.getInstance(getContext());
                     /**
                      * 创建支付失败提示框
@@ -550,11 +550,11 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
                 }
                 // checkLimit reloads offline-limit.conf and the stored records on every call, so
                 // it runs once for each candidate point that gets this far.
-                if (paymentDetail.getPrice() == totalPrice && checkLimit(paymentDetail.getType(), paymentDetail.getPrice()) == true) {
+                if (paymentDetail.getPrice() == totalPrice && checkLimit(paymentDetail.getType(), paymentDetail.getPrice())) {
                     pds.add(paymentDetail);
                     totalPrice -= paymentDetail.getPrice();
                     TPLogger.d(UtilLegacy.getLogName(getClass()), "HIT:" + paymentDetail.getId() + " " + paymentDetail.getPrice());
-                } else if (paymentDetail.getPrice() < totalPrice && checkLimit(paymentDetail.getType(), paymentDetail.getPrice()) == true) {
+                } else if (paymentDetail.getPrice() < totalPrice && checkLimit(paymentDetail.getType(), paymentDetail.getPrice())) {
                     pds.add(paymentDetail);
                     totalPrice -= paymentDetail.getPrice();
                     TPLogger.d(UtilLegacy.getLogName(getClass()), "ADD:" + paymentDetail.getId() + " " + paymentDetail.getPrice());
@@ -614,7 +614,7 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
             } else {
                 cancelPayment("无可用计费");
             }
-        } else if (payChargesFirstAutoTry == true && !chargesCurrentPaying.isEmpty() && !pay_type.equals(TotalPayManagerLegacy.TYPE_ESCROW)) {
+        } else if (payChargesFirstAutoTry && !chargesCurrentPaying.isEmpty() && !pay_type.equals(TotalPayManagerLegacy.TYPE_ESCROW)) {
             TPLogger.d(UtilLegacy.getLogName(getClass()), "Charges payment first.");
             handler.post(new Runnable() {
                 @Override
@@ -871,8 +871,8 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
                 int monthAmount = ((Integer) jsonObject.get(LIMIT_MONTH)).intValue();
                 // A configured limit of 0 means no practical limit: it is stored as 9999999 per
                 // day and 999999999 per month.
-                limitMap.put(LIMIT_DAY, dayAmount == 0 ? 9999999 : ((Integer) jsonObject.get(LIMIT_DAY)).intValue());
-                limitMap.put(LIMIT_MONTH, monthAmount == 0 ? 999999999 : ((Integer) jsonObject.get(LIMIT_MONTH)).intValue());
+                limitMap.put(LIMIT_DAY, dayAmount == 0 ? 9999999 : dayAmount);
+                limitMap.put(LIMIT_MONTH, monthAmount == 0 ? 999999999 : monthAmount);
                 offlineInfoMap.put(jsonObject.getString(LIMIT_TYPE), limitMap);
             }
             // Types absent from the file get the same large defaults, so checkLimit finds an entry
@@ -988,8 +988,8 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
                 TPLogger.d(UtilLegacy.getLogName(getClass()), "payRecordDay:" + payAmountRecordDay + " payRecordMonth:" + payAmountRecordMonth + " payRecordDayPay:" + payAmountDayCount + " payRecordMonthPay:" + payAmountMonthCount);
                 String currentDay = dayFormat.format(new Date());
                 String currentMonth = monthFormat.format(new Date());
-                TPLogger.e(UtilLegacy.getLogName(getClass()), "LIMIT_DAY:" + String.valueOf(limitMap.get(currentType).get(LIMIT_DAY)) + " LIMIT_MONTH:" + String.valueOf
-                        (limitMap.get(currentType).get(LIMIT_MONTH)));
+                TPLogger.e(UtilLegacy.getLogName(getClass()), "LIMIT_DAY:" + limitMap.get(currentType).get(LIMIT_DAY) + " LIMIT_MONTH:"
+                        + limitMap.get(currentType).get(LIMIT_MONTH));
 
                 // Same day: stored total plus the new amount must stay within the limit. Example:
                 // day limit 1000, dayPay 900, amount 200 gives 1100, so the payment is refused. A
@@ -1034,8 +1034,7 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
         // payment is cancelled. If something has been paid, the run moves to the next point, or
         // ends as a success with the partial amount when none are left.
         if (mIsOfflinePay) {
-            boolean check = checkLimit(type, currentPayment.getPrice());
-            if (!check) {
+            if (!checkLimit(type, currentPayment.getPrice())) {
                 if (paymentActAmt == 0) {
                     cancelPayment("计费取消，已达到离线计费上限");
                     return;
@@ -1260,21 +1259,21 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
                     ((Activity) getContext()).setContentView(main);
                     if (text != null) {
                         TextView introMsgLabel = (TextView) UtilLegacy.findViewByName(getContext(), main, "tp_intro_msg_label");
-                        introMsgLabel.setText(getContext().getString((UtilLegacy.getStringIdentifier(getContext(), "tp_label_description"))));
+                        introMsgLabel.setText(getContext().getString(UtilLegacy.getStringIdentifier(getContext(), "tp_label_description")));
                         TextView introMsg = (TextView) UtilLegacy.findViewByName(getContext(), main, "tp_intro_msg");
                         introMsg.setText(text);
                     }
                     if (productName != null) {
                         TextView introProductLabel = (TextView) UtilLegacy.findViewByName(getContext(), main, "tp_intro_product_label");
-                        introProductLabel.setText(getContext().getString((UtilLegacy.getStringIdentifier(getContext(), "tp_label_product"))));
+                        introProductLabel.setText(getContext().getString(UtilLegacy.getStringIdentifier(getContext(), "tp_label_product")));
                         TextView introProduct = (TextView) UtilLegacy.findViewByName(getContext(), main, "tp_intro_product");
                         introProduct.setText(productName);
                     }
                     TextView introPriceLabel = (TextView) UtilLegacy.findViewByName(getContext(), main, "tp_intro_price_label");
-                    introPriceLabel.setText(getContext().getString((UtilLegacy.getStringIdentifier(getContext(), "tp_label_price"))));
+                    introPriceLabel.setText(getContext().getString(UtilLegacy.getStringIdentifier(getContext(), "tp_label_price")));
                     TextView introPrice = (TextView) UtilLegacy.findViewByName(getContext(), main, "tp_intro_price");
                     introPrice.setText(UtilLegacy.convertPriceIntoString(price)
-                            + getContext().getString((UtilLegacy.getStringIdentifier(getContext(), "tp_label_price_unit"))));
+                            + getContext().getString(UtilLegacy.getStringIdentifier(getContext(), "tp_label_price_unit")));
                     ListView paymentList = (ListView) UtilLegacy.findViewByName(getContext(), main, "tp_list_content");
 
                     List<Integer> labels = new ArrayList<Integer>();

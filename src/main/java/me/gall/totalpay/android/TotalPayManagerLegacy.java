@@ -290,9 +290,8 @@ public final class TotalPayManagerLegacy {
 	 * @return the stored text, or null if none
 	 */
 	private static String getPaymentNotificationText(Context context, int price) {
-		String text = TPSharedPreferencesManager.getSetting(context).getString(
+		return TPSharedPreferencesManager.getSetting(context).getString(
 				NOTIFICATION_TEXT, null);
-		return text;
 	}
 
 	/**

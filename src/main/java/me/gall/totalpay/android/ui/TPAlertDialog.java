@@ -68,13 +68,13 @@ public class TPAlertDialog {
 	}
 
 	public void setPositiveButton(String msg,
-			android.view.View.OnClickListener listener) {
+			View.OnClickListener listener) {
 		this.mPositiveButtonListener = listener;
 		this.mPositiveBtnMsg = msg;
 	}
 
 	public void setNegativeButton(String msg,
-			android.view.View.OnClickListener listener) {
+			View.OnClickListener listener) {
 		this.mNegativeButtonListener = listener;
 		this.mNegativeBtnMsg = msg;
 	}
