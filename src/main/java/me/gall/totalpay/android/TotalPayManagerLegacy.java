@@ -281,7 +281,7 @@ public final class TotalPayManagerLegacy {
 		return UtilLegacy.containsManifestMetaKey(context, TEST_MODE) ? UtilLegacy
 				.getManifestMetaBooleanValue(context, TEST_MODE, false)
 				: TPSharedPreferencesManager.getSetting(context).getBoolean(
-						TEST_MODE, false);// POLICY
+						TEST_MODE, false);
 	}
 
 	/**
@@ -410,7 +410,7 @@ public final class TotalPayManagerLegacy {
 
 	private static int getChannelStateById(Context context, String cId) {
 		return TPSharedPreferencesManager.getSetting(context).getInt(
-				"CHANNEL_STATE_" + cId, ENABLE);//POLICY
+				"CHANNEL_STATE_" + cId, ENABLE);
 	}
 
 	public static void destroy() {
