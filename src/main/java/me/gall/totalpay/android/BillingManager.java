@@ -363,11 +363,11 @@ public class BillingManager {
 		}
 		String dest = md5StrBuff.toString();
 
-		StringBuffer sb1 = new StringBuffer();
-		sb1.append(dest);
-		sb1.append("totalpay");
+		StringBuffer salted = new StringBuffer();
+		salted.append(dest);
+		salted.append("totalpay");
 
-		src = sb1.toString();
+		src = salted.toString();
 		messageDigest.reset();
 		messageDigest.update(src.getBytes("UTF-8"));
 		byteArray = messageDigest.digest();

@@ -101,7 +101,7 @@ public final class TotalPayManagerLegacy {
 	 * Written by the background channel check and read by pay() on the caller's thread, hence
 	 * volatile. INIT means no check has finished yet; DISABLE blocks pay().
 	 */
-	private static volatile int channel_valid = INIT;
+	private static volatile int channelState = INIT;
 
 	/**
 	 * Must run before pay(), which uses the activity stored here to read settings and start the
@@ -319,10 +319,10 @@ public final class TotalPayManagerLegacy {
 					if (responseCode == 404 || responseCode == 503) { 
 						TPLogger.w(UtilLegacy.getLogName(TotalPayManagerLegacy.class), "channelId:" + cid
 								+ " is disable or missing.");
-						channel_valid = DISABLE;
+						channelState = DISABLE;
 					} else if (responseCode == 200) {
 						TPLogger.d(UtilLegacy.getLogName(TotalPayManagerLegacy.class), "channelId:" + cid + " is work.");
-						channel_valid = ENABLE;
+						channelState = ENABLE;
 						JSONObject jsonObject = new JSONObject(
 								UtilLegacy.consumeStream(conn.getInputStream()));
 
@@ -380,7 +380,7 @@ public final class TotalPayManagerLegacy {
 					}
 					// Only reached after a 404, 503 or 200. The result is saved per channel id
 					// under "CHANNEL_STATE_" + cid.
-					saveChannelIdStatus(context, cid, channel_valid);
+					saveChannelIdStatus(context, cid, channelState);
 
 				} catch (Exception e) {
 					/**
@@ -391,9 +391,9 @@ public final class TotalPayManagerLegacy {
 					// Reached on network errors, unexpected response codes and JSON errors after a
 					// 200. The stored state is not overwritten here, and it replaces any ENABLE
 					// already set above.
-					channel_valid = getChannelStateById(context, cid);
+					channelState = getChannelStateById(context, cid);
 					TPLogger.d(UtilLegacy.getLogName(TotalPayManagerLegacy.class), "channelId:" + cid + " is "
-							+ channel_valid);
+							+ channelState);
 				} finally {
 					if (conn != null)
 						conn.disconnect();
@@ -498,10 +498,10 @@ public final class TotalPayManagerLegacy {
 
 		// The server check has not finished yet, so the state saved by an earlier run is used. A
 		// channel that was never saved counts as ENABLE.
-		if (channel_valid == INIT)
-			channel_valid = getChannelStateById(context, cid);
+		if (channelState == INIT)
+			channelState = getChannelStateById(context, cid);
 		// DISABLE is set when the server answered 404 or 503 for this channel.
-		if (channel_valid == DISABLE)
+		if (channelState == DISABLE)
 			throw new UnavailablePaymentsException();
 
 		String text = getPaymentNotificationText(context, price);

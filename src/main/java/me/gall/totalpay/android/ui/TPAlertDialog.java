@@ -129,16 +129,16 @@ public class TPAlertDialog {
 			if (content != null) {
 				mContentTextView.setText(content);
 
-				String javaString;
+				String contentBytes;
 				try {
 					// Re-decoding the gb2312 bytes as iso-8859-1 gives one char per byte, so
 					// length() counts bytes. For example, 100 Chinese characters give 200 and keep
 					// the natural height, while 101 give 202 and cap the scroll area.
-					javaString = new String(content.getBytes("gb2312"), "iso-8859-1");
+					contentBytes = new String(content.getBytes("gb2312"), "iso-8859-1");
 					Log.d(UtilLegacy.getLogName(getClass()),
-							"content length:" + javaString.length());
-					int mainBodyHeight = 200;
-					if (javaString.length() > mainBodyHeight) {
+							"content length:" + contentBytes.length());
+					int maxContentBytes = 200;
+					if (contentBytes.length() > maxContentBytes) {
 						int mainBodyHeightInDip = 150;
 						int mainBodyHeightInDipPortrait = 200;
 						// Portrait gets 200 dp and landscape 150 dp. The dp value is scaled by
