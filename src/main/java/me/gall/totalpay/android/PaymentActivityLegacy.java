@@ -200,8 +200,8 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
 
     /**
      * Ends the payment as cancelled. paymenttype is reset to 0 first. A mobile proxy client
-     * uploads result 5 through FORCE_UPLOAD_BILLING_RESULT, which notifies the listener and
-     * finishes after the upload. Other clients record state 5, notify onCancel and finish here.
+     * uploads the cancel state through FORCE_UPLOAD_BILLING_RESULT, which notifies the listener and
+     * finishes after the upload. Other clients record that state, notify onCancel and finish here.
      */
     private void cancelPayment(String msg) {
 
@@ -213,7 +213,7 @@ public class PaymentActivityLegacy implements Handler.Callback, PaymentContext {
         }
         if (TotalPayManagerLegacy.isMobileProxyClient()) {
             Message uploadMsg = new Message();
-            // msg.obj carries the billing result code: 1 success, 4 failure, 5 cancel, as
+            // msg.obj carries the billing result state: complete, pay fail or cancel, as
             // dispatched in FORCE_UPLOAD_BILLING_RESULT.
             uploadMsg.obj = BillingManager.BILLING_STATE_CANCEL;
             uploadMsg.what = FORCE_UPLOAD_BILLING_RESULT;
